@@ -13,7 +13,8 @@ data class Word(val text: String)
  * Usage: PORT WORD... Starts a server, connects two clients and sends each word from the first.
  */
 fun main(args: Array<String>) {
-    val server = GameServer(args[0].toInt(), "/game", Word::class.java)
+    val port = args[0].toInt()
+    val server = GameServer(port, "/game", Word::class.java)
     server.setGameMessageListener(object : ServerSideGameMessageListener<Word> {
         override fun onConnect(playerId: String) = println("server: $playerId connected")
         override fun onDisconnect(playerId: String, serverMessage: String) = println("server: $playerId left ($serverMessage)")
@@ -30,7 +31,7 @@ fun main(args: Array<String>) {
     val connected = CountDownLatch(2)
     val received = CountDownLatch(2 * words.size)
     val clients = listOf("alice", "bob").map { name ->
-        GameClient("localhost", args[0].toInt(), "/game", Word::class.java).apply {
+        GameClient("localhost", port, "/game", Word::class.java).apply {
             setGameMessageListener(object : ClientSideGameMessageListener<Word> {
                 override fun onConnect() = println("$name: connected").also { connected.countDown() }
                 override fun onDisconnect(reason: String) = println("$name: disconnected ($reason)")
