@@ -73,3 +73,8 @@ class GameClient<M>(private val host: String,
         ws?.send(objectMapper.writeValueAsString(message))
     }
 }
+
+/**
+ * Infers msgType from the type argument. It is private, so it can only be used in this file.
+ */
+private inline fun <reified M> createClient(host: String, port: Int, endpoint: String) = GameClient(host, port, endpoint, M::class.java)
