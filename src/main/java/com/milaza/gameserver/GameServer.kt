@@ -39,8 +39,8 @@ class GameServer<M : Any>(private val port: Int, private val endpoint: String, p
                 listener?.onMessage(session.id, msg)
             }
             // A missing throwable or message is passed on as an empty string.
-            ws.onError { session: WsSession, message: Throwable? ->
-                listener?.onError(session.id, message?.message ?: "")
+            ws.onError { session: WsSession, throwable: Throwable? ->
+                listener?.onError(session.id, throwable?.message ?: "")
             }
         }
     }
