@@ -59,8 +59,7 @@ class GameServer<M : Any>(private val port: Int, private val endpoint: String, p
 
     fun sendMessageToPlayer(playerId: String, message: M) {
         // An unknown or disconnected id sends nothing.
-        val session = connectedPlayers[playerId]
-        session?.send(JavalinJacksonPlugin.toJson(message))
+        connectedPlayers[playerId]?.send(JavalinJacksonPlugin.toJson(message))
     }
 
     fun sendMessageToAllPlayers(message: M) {
